@@ -95,7 +95,7 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
                 boolean keepGoing = true;
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     long age = (now - loader.timestamp);
                     // A maxAge of 0 or less skips the check. A timestamp in the future (age below
                     // 0) also counts as stale, e.g. maxAge 86400000 with age -5 gives STALE.
@@ -289,16 +289,16 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(trackTypesResId);
-                                expander.info = current.info;
-                                expander.tags = current.tags;
-                                expander.extras = current.extras;
-                                expander.settings = current.settings;
+                                expander.author = current.author;
+                                expander.artwork = current.artwork;
+                                expander.description = current.description;
+                                expander.link = current.link;
                                 // The four arrays are passed as read; any pairing of entries by
                                 // index happens inside addTracks.
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
@@ -311,9 +311,7 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService is given the old playlist, not the expanded one that
-                        // replaces lastPlaylist below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
 
                             final Intent broadcastIntent = new Intent();
@@ -367,7 +365,7 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
 
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -162,7 +162,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     private void saveStatus(String key, LoadStatus state) {
         SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_NAME, 0);
@@ -189,7 +189,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     static Playlist getSharedPlaylist() {
         return sharedPlaylist;
@@ -247,7 +247,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -257,7 +257,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                         // NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -309,7 +309,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                     }
                     if(expandedPlaylist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -318,7 +318,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                             // told, so they read the new version.
                             sharedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if(save) {
                             this.savePlaylist(expandedPlaylist, filename);

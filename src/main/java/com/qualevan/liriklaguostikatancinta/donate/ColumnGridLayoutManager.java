@@ -51,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int lowestDiff = 2147483647;
                 int lowestDiffSpanCount = initSpanCount;
                 int prevDiff = 2147483647;
-                int spanCount = initSpanCount;
+                int spanCount = 1;
                 // pick the span count whose column width is closest to the reference width
                 while(spanCount < maxSpanCount) {
                     int itemWidth = recyclerViewWidth / spanCount;

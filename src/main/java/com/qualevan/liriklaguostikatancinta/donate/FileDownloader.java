@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadingIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", toUri);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
 
 
                     // Kept in a field so onStartCommand and onDestroy can flag the running
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String message, final Intent sourceIntent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", fromUri);
         intent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** {@inheritDoc} */
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadedIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", fromUri);
                     downloadedIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", toFilename);
-                    broadcastManager.a(downloadedIntent);
+                    broadcastManager.sendBroadcast(downloadedIntent);
                 }
             }
         } else {
@@ -258,6 +258,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", fromUri);
         intent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
