@@ -7,16 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -48,7 +45,7 @@ public class AudioCacheServiceTest {
     private static final String P = "com.qualevan.liriklaguostikatancinta.donate.";
     private static final String X = P + "extra.";
     private static final byte[] AUDIO = "ID3 not really audio ".repeat(200).getBytes();
-    private final List<Intent> seen = new ArrayList<>();
+    private List<Intent> seen;
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -65,20 +62,14 @@ public class AudioCacheServiceTest {
         server.createContext("/", this::serve);
         server.start();
         host = new Host(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String action : "DOWNLOADED ALREADY_IN_CACHE DELETED ERROR SAVED LOADED STATUS_CHANGE".split(" ")) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
+            actions.add(P + "AudioCache.broadcast." + action);
         }
         for (String action : "DOWNLOADED PROGRESS ERROR".split(" ")) {
-            filter.addAction(P + "FileDownloader.broadcast." + action);
+            actions.add(P + "FileDownloader.broadcast." + action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent);
-            }
-        }, filter);
+        seen = host.record(actions.toArray(new String[0]));
         host.app.bindService(new Intent(host.app, AudioCacheService.class), new ServiceConnection() {
             @Override
             @SuppressWarnings("unchecked")
