@@ -202,7 +202,7 @@ public class Audioplayer_1605656140_9cebe12631 extends Activity {
     /** Shows dialog 3 while the track's tags are read off the main thread; a stream has none to read. */
     private void showTrackInfo(final AudioItem item) {
         showDialog(DIALOG_PROGRESS);
-        final String source = isDownloaded(item) ? cache.getItemPath(item.file) : item.file;
+        final String source = ItemLoader.sourceOf(item, cache);
         AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {

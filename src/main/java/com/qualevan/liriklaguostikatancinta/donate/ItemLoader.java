@@ -27,8 +27,8 @@ final class ItemLoader {
     /** Tells the listener the result, then runs whenDone; a null cache means none is bound yet. */
     void load(final AudioItem item, AudioCacheApi cache, final ResultListener listener, final Runnable whenDone) {
         final int load = ++loads;
-        final boolean cached = cache != null && cache.containsItem(item.file);
-        final String source = cached ? cache.getItemPath(item.file) : item.file;
+        final String source = sourceOf(item, cache);
+        final boolean cached = !source.equals(item.file);
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... none) {
@@ -49,6 +49,11 @@ final class ItemLoader {
                 whenDone.run();
             }
         }.execute();
+    }
+
+    /** Where the item plays from: its cached file when that is downloaded, else its own file or URL. */
+    static String sourceOf(AudioItem item, AudioCacheApi cache) {
+        return cache != null && cache.containsItem(item.file) ? cache.getItemPath(item.file) : item.file;
     }
 
     interface ResultListener {

@@ -124,6 +124,7 @@ final class Host {
                     throw new AssertionError(e);
                 }
             }
+            stopping.clear();
             if (!started && shadowOf(Looper.getMainLooper()).isIdle()
                 && shadowOf(app).peekNextStartedService() == null) {
                 return;
