@@ -417,15 +417,13 @@ public class AudioCacheService
   
   /**
    * Returns true when the request was handled, even if the file was already in the cache. The
-   * foreground notification starts before the checks, so an early return or a false result leaves
-   * activeDownloadCount raised.
+   * foreground notification starts only with a download, which onDownloadFinished balances.
    */
   public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
   {
     if (isPendingDownload(uri)) {
       return true;
     }
-    startForegroundNotification(getNotificationBuilder().setContentText("").build());
     if ((this.currentCache != null) && (uri != null) && (uri.length() > 0))
     {
       // A cached entry whose file has disappeared from disk is downloaded again, as if overwrite
@@ -465,6 +463,7 @@ public class AudioCacheService
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.qualevan.liriklaguostikatancinta.donate.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
         addPendingDownload(uri);
         return true;
@@ -962,8 +961,7 @@ public class AudioCacheService
           AudioCacheService.this.currentCache.setStatus(uri, CacheItem.Status.ERROR);
           String errorMessage = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
-            // The downloader's error text is sent in the FILE extra, not in ERROR_MESSAGE.
-            AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILE", errorMessage));
+            AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
           } else {
             AudioCacheService.this.broadcastGenericError();
           }

@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.qualevan.liriklaguostikatancinta.donate.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.qualevan.liriklaguostikatancinta.donate.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", fromUri);
         intent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.ERROR_MESSAGE", message);
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(final String fromUri, final Intent intent) {
             this.fromUri = fromUri;

@@ -66,7 +66,7 @@ public class AudioCacheServiceTest {
         for (String action : "DOWNLOADED ALREADY_IN_CACHE DELETED ERROR SAVED LOADED STATUS_CHANGE".split(" ")) {
             actions.add(P + "AudioCache.broadcast." + action);
         }
-        for (String action : "DOWNLOADED PROGRESS ERROR".split(" ")) {
+        for (String action : "DOWNLOADED PROGRESS ERROR CANCELLED".split(" ")) {
             actions.add(P + "FileDownloader.broadcast." + action);
         }
         seen = host.record(actions.toArray(new String[0]));
@@ -159,6 +159,7 @@ public class AudioCacheServiceTest {
         assertTrue(api.downloadFileDefault(uri));
         host.settle();
         assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
+        assertTrue(foreground.isForegroundStopped());
 
         start(cacheAction("DELETE").putExtra(X + "FROM_URI", uri));
         assertFalse(new File(path).exists() || api.containsItem(uri));
@@ -277,5 +278,7 @@ public class AudioCacheServiceTest {
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(kept.toPath()));
         assertEquals(host.app.getString(R.string.error_invalid_parameters),
                 last("FileDownloader.broadcast.ERROR", "ERROR_MESSAGE"));
+        start(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        assertEquals(1, seen("FileDownloader.broadcast.CANCELLED").size());
     }
 }
