@@ -110,6 +110,8 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
                         // before the PLAYLIST_LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(status);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is kept apart from other I/O errors so receivers can tell
@@ -284,6 +286,7 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current == null) {
                         playlist = null;
                     } else {

@@ -37,8 +37,9 @@ import java.util.List;
 public class Audioplayer_1605656140_9cebe12631 extends Activity {
     static final String PLAYLIST_FILE = "audioplayer_1605656140_9cebe12631_playlist";
     static final String CACHE_FILE = "audioplayer_1605656140_9cebe12631_cache";
-    private static final String MANAGER_EXTRA = "com.qualevan.liriklaguostikatancinta.donate.PlaylistManager.extra.";
-    private static final String MANAGER_BROADCAST = Audioplayer_1605656140_9cebe12631_PlaylistManager.getExtraPrefix() + "broadcast.";
+    private static final String MANAGER_PREFIX = "com.qualevan.liriklaguostikatancinta.donate.Audioplayer_1605656140_9cebe12631.PlaylistManager.";
+    private static final String MANAGER_EXTRA = Audioplayer_1605656140_9cebe12631_PlaylistManager.getExtraPrefix();
+    private static final String MANAGER_BROADCAST = MANAGER_PREFIX + "broadcast.";
     private static final String CACHE_PREFIX = "com.qualevan.liriklaguostikatancinta.donate.AudioCache.";
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
@@ -164,7 +165,7 @@ public class Audioplayer_1605656140_9cebe12631 extends Activity {
     private void expandPlaylist() {
         Audioplayer_1605656140_9cebe12631_PlaylistManager.setSharedPlaylist(
             new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_title)));
-        startService(new Intent(Audioplayer_1605656140_9cebe12631_PlaylistManager.getExtraPrefix() + "action.EXPAND", null,
+        startService(new Intent(MANAGER_PREFIX + "action.EXPAND", null,
             this, Audioplayer_1605656140_9cebe12631_PlaylistManager.class)
             .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.audioplayer_1605656140_9cebe12631_files)
             .putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.audioplayer_1605656140_9cebe12631_titles)

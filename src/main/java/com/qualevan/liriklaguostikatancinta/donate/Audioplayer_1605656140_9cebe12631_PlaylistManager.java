@@ -65,7 +65,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
     }
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or too old; status is
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING accordingly, left unchanged on cancel or failure.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING accordingly, left unchanged on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         LoadStatus errorStatus;
@@ -81,6 +81,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                 return playlist;
             }
             if(loader.isFailed()) {
+                setStatus(LoadStatus.ERROR_LOADING);
                 return playlist;
             }
             // A negative age means the saved timestamp lies in the future; that counts as stale
@@ -120,7 +121,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
         return in;
     }
     public static String getExtraPrefix() {
-        return PREFIX;
+        return EXTRA_PREFIX;
     }
     static void setSharedPlaylist(Playlist play) {
         sharedPlaylist = play;
@@ -284,6 +285,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                     if(this.cancelled) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if(playlist != null) {
                         Resources res = this.getResources();
                         if(res != null) {
