@@ -48,9 +48,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Example: screen 1920 px and 4 spans give a reference width of 480; a 1440 px
                 // RecyclerView then picks 3 spans, since 1440 / 3 = 480.
                 int widthStandard = screenWidth / initSpanCount;
-                int lowestDiff = 2147483647;
+                int lowestDiff = Integer.MAX_VALUE;
                 int lowestDiffSpanCount = initSpanCount;
-                int prevDiff = 2147483647;
+                int prevDiff = Integer.MAX_VALUE;
                 int spanCount = 1;
                 // pick the span count whose column width is closest to the reference width
                 while(spanCount < maxSpanCount) {
@@ -67,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return lowestDiffSpanCount;
             } else {
-                recyclerView.getWidth();
                 return initSpanCount;
             }
         }
@@ -103,11 +102,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView v = this.recyclerView;
-            if(Build.VERSION.SDK_INT < 16) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView
                 .getLayoutManager()).setSpanCount(ColumnGridLayoutManager
