@@ -41,8 +41,8 @@ public class Audioplayer_1605656140_9cebe12631 extends Activity {
     private static final String MANAGER_EXTRA = Audioplayer_1605656140_9cebe12631_PlaylistManager.getExtraPrefix();
     private static final String MANAGER_BROADCAST = MANAGER_PREFIX + "broadcast.";
     private static final String CACHE_PREFIX = "com.qualevan.liriklaguostikatancinta.donate.AudioCache.";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     String trackTitle;
     String trackArtist;

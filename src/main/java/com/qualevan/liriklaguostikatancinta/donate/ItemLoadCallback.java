@@ -17,10 +17,10 @@ final class ItemLoadCallback implements ItemLoader.ResultListener {
     }
 
     @Override
-    public final void onFailure(String s, int i)  {
-        // Only failure codes -3 and -1 keep the message; other codes are dropped without notice.
-        if( i == -3 || i == -1) {
-           outer.lastErrorMessage = s;
+    public final void onFailure(String message, int code)  {
+        // Only FILE_NOT_FOUND and NO_FILE keep the message; other codes are dropped without notice.
+        if( code == ItemLoader.FILE_NOT_FOUND || code == ItemLoader.NO_FILE) {
+           outer.lastErrorMessage = message;
         }
     }
 

@@ -16,7 +16,7 @@ package com.qualevan.liriklaguostikatancinta.donate;
    @Override
    public final void run()
    {
-      outer.removeDialog(3);
+      outer.removeDialog(Audioplayer_1605656140_9cebe12631.DIALOG_PROGRESS);
       outer.hideProgress();
       // Unlike TrackInfoCallback, prepareTrackDialog runs here before the fields are filled.
       outer.prepareTrackDialog();
@@ -28,7 +28,7 @@ package com.qualevan.liriklaguostikatancinta.donate;
       outer.trackDescription = item.description;
       outer.applyTrackInfo();
       outer.showTrackDialog = true;
-      outer.showDialog(2);
+      outer.showDialog(Audioplayer_1605656140_9cebe12631.DIALOG_TRACK_INFO);
    }
 
    final Audioplayer_1605656140_9cebe12631 outer;

@@ -13,8 +13,7 @@ package com.qualevan.liriklaguostikatancinta.donate;
    @Override
    public final void onTrackInfo(TrackInfo info)
    {
-      // Closes dialog 3 and the progress before opening dialog 2 with the fetched details.
-      outer.removeDialog(3);
+      outer.removeDialog(Audioplayer_1605656140_9cebe12631.DIALOG_PROGRESS);
       outer.hideProgress();
       outer.trackTitle = item.title;
       // A null info still shows the dialog, with artist, album and genre set to empty strings.
@@ -36,7 +35,7 @@ package com.qualevan.liriklaguostikatancinta.donate;
       outer.applyTrackInfo();
       outer.showTrackDialog = true;
       outer.prepareTrackDialog();
-      outer.showDialog(2);
+      outer.showDialog(Audioplayer_1605656140_9cebe12631.DIALOG_TRACK_INFO);
    }
 
    final Audioplayer_1605656140_9cebe12631 outer;

@@ -3,7 +3,7 @@ package com.qualevan.liriklaguostikatancinta.donate;
 import android.widget.Toast;
 
  /**
-  * Closes dialog 3 and shows a long toast when track info cannot be fetched; no track dialog is
+  * Closes the progress dialog and shows a long toast when track info cannot be fetched; no track dialog is
   * opened.
   */
  final class TrackInfoErrorTask
@@ -18,7 +18,7 @@ import android.widget.Toast;
     @Override
     public final void run()
     {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audioplayer_1605656140_9cebe12631.DIALOG_PROGRESS);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
