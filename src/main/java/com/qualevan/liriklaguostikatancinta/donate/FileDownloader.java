@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
      * completed download; returns null only on IOException, after broadcasting ERROR. Null inputs
      * return null with no broadcast.
      */
-    private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> acceptableTypes, boolean overwriteFile, final Intent sourceIntent) {
+    private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableTypes, boolean overwriteFile, final Intent sourceIntent) {
 
         File toFile = null;
         if ((fromUri != null) && (toPath != null)) {
@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
 
-                    final String toUri = toFile.getAbsolutePath();
+                    final String absolutePath = toFile.getAbsolutePath();
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.qualevan.liriklaguostikatancinta.donate.FileDownloader.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
                         downloadingIntent.putExtras(sourceIntent.getExtras());
                     }
                     downloadingIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", fromUri);
-                    downloadingIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", toUri);
+                    downloadingIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", absolutePath);
                     broadcastManager.sendBroadcast(downloadingIntent);
 
 
@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
                     // download as cancelled from another thread.
                     progressListener = new DownloadProgressListener(fromUri, new Intent(sourceIntent));
 
-                    Downloader.download(fromUri, toFile, acceptHeader, acceptableTypes, progressListener);
+                    Downloader.download(fromUri, toFile, acceptHeader, unacceptableTypes, progressListener);
                 } catch (IOException e) {
                     e.printStackTrace();
                     broadcastError(fromUri, e.getMessage(), sourceIntent);
@@ -147,20 +147,19 @@ public class FileDownloader extends IntentService {
         // CANCEL requests against the current download.
         this.fromUri = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TIMESTAMP", 0);
-        final String toUri = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH");
+        final String toPath = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.ACCEPT_HEADER");
-        final ArrayList<String> acceptableTypes = intent.getStringArrayListExtra("com.qualevan.liriklaguostikatancinta.donate.extra.UNACCEPTABLE_MIME_TYPES");
+        final ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.qualevan.liriklaguostikatancinta.donate.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
         final boolean overwriteFile = intent.getBooleanExtra("com.qualevan.liriklaguostikatancinta.donate.extra.OVERWRITE", true);
-        if ((this.fromUri != null) && (toUri != null)) {
-            final File downloadedFile = downloadFile(this.fromUri, toUri, acceptHeader, acceptableTypes, overwriteFile, intent);
+        if ((this.fromUri != null) && (toPath != null)) {
+            final File downloadedFile = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableTypes, overwriteFile, intent);
             // Cancellation is checked before success, so a download cut short reports CANCELLED
             // rather than DOWNLOADED, even if a file was returned.
             if (cancelled) {
                 broadcastCancelled(this.fromUri, intent);
             } else {
                 if (downloadedFile != null) {
-                    final String fromUri = this.fromUri;
                     final String toFilename = downloadedFile.getAbsolutePath();
                     final Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction("com.qualevan.liriklaguostikatancinta.donate.FileDownloader.broadcast.DOWNLOADED");
@@ -168,7 +167,7 @@ public class FileDownloader extends IntentService {
                     if (intent != null) {
                         downloadedIntent.putExtras(intent.getExtras());
                     }
-                    downloadedIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", fromUri);
+                    downloadedIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", this.fromUri);
                     downloadedIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", toFilename);
                     broadcastManager.sendBroadcast(downloadedIntent);
                 }
@@ -184,7 +183,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ((action != null) && action.equals("com.qualevan.liriklaguostikatancinta.donate.FileDownloader.action.CANCEL")) {
-                final String fromFile = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI");
+                final String cancelUri = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI");
                 final long timestamp = intent.getLongExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side matches anything; otherwise the cancel must not
                 // be older than the running request, so a stale cancel cannot stop a newer
@@ -194,7 +193,7 @@ public class FileDownloader extends IntentService {
                 // Because && binds tighter than ||, a CANCEL with no FROM_URI always cancels,
                 // ignoring the timestamp check; a non-empty one must equal the current URI and
                 // pass the time check.
-                if ((fromFile == null) || ((fromFile.length() > 0) && fromFile.equals(this.fromUri)) && correctTime) {
+                if ((cancelUri == null) || ((cancelUri.length() > 0) && cancelUri.equals(this.fromUri)) && correctTime) {
                     this.cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
