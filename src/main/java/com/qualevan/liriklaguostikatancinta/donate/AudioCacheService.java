@@ -58,14 +58,13 @@ public class AudioCacheService
         AudioCacheService.this.broadcastDeleted(uri, path);
         return;
       }
-      AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+      AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
     }
   };
   /**
-   * Capacity 1024 matches getDefaultCacheSize; onCreate replaces this map only when it is null or
-   * the shared EMPTY instance.
+   * onCreate replaces this map only when it is null or the shared EMPTY instance.
    */
-  private AudioCacheMap currentCache = new AudioCacheMap(1024, this.deleteListener);
+  private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
   private String currentFileName = "";
   private FileDownloaderReceiver fileDownloaderReceiver;
   /**
@@ -96,7 +95,7 @@ public class AudioCacheService
     public final void onStatusChanged(String uri, CacheItem.Status status)
     {
       AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-      AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.STATUS_CHANGE").addCategory("android.intent.category.DEFAULT").putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.STATUS", status.name()).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILE", uri));
+      AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.STATUS_CHANGE").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.STATUS", status.name()).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILE", uri));
       if (AudioCacheService.this.listener != null) {
         AudioCacheService.this.listener.onStatusChanged(uri, status);
       }
@@ -148,15 +147,12 @@ public class AudioCacheService
       if (cacheRegistry == null) {
         cacheRegistry = new ConcurrentHashMap<>();
       }
-      if (cacheRegistry != null)
+      if (cache != null)
       {
-        if (cache != null)
-        {
-          cacheRegistry.put(fileName, cache);
-          return;
-        }
-        cacheRegistry.remove(fileName);
+        cacheRegistry.put(fileName, cache);
+        return;
       }
+      cacheRegistry.remove(fileName);
     }
   }
   
@@ -166,7 +162,7 @@ public class AudioCacheService
   public static AudioCacheMap getCache(String fileName)
   {
     if ((fileName != null) && (fileName.length() > 0) && (cacheRegistry != null)) {
-      return (AudioCacheMap)cacheRegistry.get(fileName);
+      return cacheRegistry.get(fileName);
     }
     return null;
   }
@@ -179,13 +175,13 @@ public class AudioCacheService
   {
     if ((fileName != null) && (fileName.length() > 0))
     {
-      SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (sharedPreferences != null)
       {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null)
         {
-          editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+          editor.putBoolean("notfound_" + fileName, true);
           editor.apply();
         }
       }
@@ -217,7 +213,7 @@ public class AudioCacheService
     AudioCacheMap registeredCache = getCache(fileName);
     if (registeredCache == null)
     {
-      this.currentCache = new AudioCacheMap(1024, this.deleteListener);
+      this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
       this.currentCache.statusListener = this.statusListener;
       registerCache(fileName, this.currentCache);
       loadCacheFile(fileName);
@@ -244,23 +240,20 @@ public class AudioCacheService
       AudioCacheMap tempCache = getCache(fileName);
       if (tempCache != null)
       {
-        if (tempCache != null)
-        {
-          tempCache.deleteListener = this.deleteListener;
-          tempCache.statusListener = this.statusListener;
-          if ((tempCache != this.currentCache) && (this.currentCache != null)) {
-            tempCache.mergeFrom(this.currentCache);
-          }
-          this.currentCache = tempCache;
-          // The merged map is registered under the current file name, not the temporary name, so
-          // later lookups by the current name find it.
-          registerCache(this.currentFileName, this.currentCache);
+        tempCache.deleteListener = this.deleteListener;
+        tempCache.statusListener = this.statusListener;
+        if ((tempCache != this.currentCache) && (this.currentCache != null)) {
+          tempCache.mergeFrom(this.currentCache);
         }
+        this.currentCache = tempCache;
+        // The merged map is registered under the current file name, not the temporary name, so
+        // later lookups by the current name find it.
+        registerCache(this.currentFileName, this.currentCache);
         File tempFile = getFileStreamPath(fileName);
         String absolutePath = tempFile.getAbsolutePath();
         // The deletion runs asynchronously and its result is ignored.
         if (tempFile.exists()) {
-          new FileDeleteTask(new TempCacheDeleteCallback(this, absolutePath)).execute(new String[] { absolutePath });
+          new FileDeleteTask(new TempCacheDeleteCallback(this, absolutePath)).execute(absolutePath);
         }
         markNotFound(this, fileName);
         if ((fileName != null) && (fileName.length() > 0) && (cacheRegistry != null)) {
@@ -280,14 +273,13 @@ public class AudioCacheService
   {
     if (hasUnsavedChanges())
     {
-      System.currentTimeMillis();
       startSaveCache(this.currentFileName, this.currentCache);
     }
   }
   
   private void broadcastAlreadyInCache(String uri, String path)
   {
-    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory("android.intent.category.DEFAULT").putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", uri).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", path));
+    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.ALREADY_IN_CACHE").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", uri).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", path));
   }
   
   private boolean hasUnsavedChanges()
@@ -298,7 +290,7 @@ public class AudioCacheService
   private NotificationCompat.Builder getNotificationBuilder()
   {
     if (this.notificationBuilder == null) {
-      this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
     return this.notificationBuilder;
   }
@@ -405,7 +397,7 @@ public class AudioCacheService
   
   final void broadcastDownloaded(String uri, String path)
   {
-    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.DOWNLOADED").addCategory("android.intent.category.DEFAULT").putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", uri).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", path));
+    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", uri).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", path));
   }
   
   public final void setItemFlag(String uri, boolean flag)
@@ -482,12 +474,12 @@ public class AudioCacheService
   
   final void broadcastDeleted(String uri, String path)
   {
-    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.DELETED").addCategory("android.intent.category.DEFAULT").putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", uri).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", path));
+    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.DELETED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", uri).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", path));
   }
   
   final void broadcastGenericError()
   {
-    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILE", ""));
+    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILE", ""));
   }
   
   /**
@@ -499,12 +491,9 @@ public class AudioCacheService
     if (fileName.length() > 0)
     {
       boolean notFound = false;
-      if (fileName.length() > 0)
-      {
-        SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
-        if (sharedPreferences != null) {
-          notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
-        }
+      SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+      if (sharedPreferences != null) {
+        notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
       }
       if ((!notFound) && (!fileName.equals(this.currentFileName)))
       {
@@ -518,7 +507,7 @@ public class AudioCacheService
   
   final void broadcastErrorMessage(String file, String errorMessage)
   {
-    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.ERROR_MESSAGE", errorMessage).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILE", file));
+    this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.ERROR_MESSAGE", errorMessage).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILE", file));
   }
   
   /**
@@ -598,9 +587,9 @@ public class AudioCacheService
                 AudioCacheService.this.broadcastDeleted(uri, path);
                 return;
               }
-              AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+              AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
-          }).execute(new String[] { path });
+          }).execute(path);
         }
         else
         {
@@ -658,7 +647,7 @@ public class AudioCacheService
   {
     Intent loadedIntent = new Intent();
     loadedIntent.setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.LOADED");
-    loadedIntent.addCategory("android.intent.category.DEFAULT");
+    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     loadedIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILENAME", fileName);
     this.localBroadcastManager.sendBroadcast(loadedIntent);
   }
@@ -667,7 +656,7 @@ public class AudioCacheService
   {
     Intent cancelledIntent = new Intent();
     cancelledIntent.setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.CANCELLED");
-    cancelledIntent.addCategory("android.intent.category.DEFAULT");
+    cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
     cancelledIntent.putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILENAME", fileName);
     this.localBroadcastManager.sendBroadcast(cancelledIntent);
   }
@@ -683,20 +672,19 @@ public class AudioCacheService
   {
     super.onCreate();
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    this.notificationManager = ((NotificationManager)getSystemService("notification"));
-    if (Build.VERSION.SDK_INT >= 26)
+    this.notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
-      // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET; lights, vibration
-      // and badge are turned off so download progress stays quiet.
-      NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-      notificationChannel.setLockscreenVisibility(-1);
+      // Lights, vibration and badge are turned off so download progress stays quiet.
+      NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       notificationChannel.setShowBadge(false);
       notificationChannel.enableLights(false);
       notificationChannel.enableVibration(false);
       this.notificationManager.createNotificationChannel(notificationChannel);
     }
     if ((this.currentCache == null) || (this.currentCache == AudioCacheMap.EMPTY)) {
-      this.currentCache = new AudioCacheMap(1024, this.deleteListener);
+      this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
     }
     this.currentCache.statusListener = this.statusListener;
     // Each receiver is registered only once, and the matching in-progress file name is cleared at
@@ -708,24 +696,19 @@ public class AudioCacheService
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.FileDownloader.broadcast.PROGRESS");
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.FileDownloader.broadcast.CANCELLED");
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.FileDownloader.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.fileDownloaderReceiver = new FileDownloaderReceiver();
-      if (this.fileDownloaderReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter);
-      }
+      this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter);
     }
     if (this.cacheSaverReceiver == null)
     {
       IntentFilter intentFilter = new IntentFilter("com.qualevan.liriklaguostikatancinta.donate.AudioCacheSaver.broadcast.SAVED");
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.AudioCacheSaver.broadcast.CANCELLED");
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.AudioCacheSaver.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheSaverReceiver = new AudioCacheSaverReceiver();
-      if (this.cacheSaverReceiver != null)
-      {
-        this.localBroadcastManager.registerReceiver(this.cacheSaverReceiver, intentFilter);
-        this.savingFileName = "";
-      }
+      this.localBroadcastManager.registerReceiver(this.cacheSaverReceiver, intentFilter);
+      this.savingFileName = "";
     }
     if (this.cacheLoaderReceiver == null)
     {
@@ -733,24 +716,19 @@ public class AudioCacheService
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.AudioCacheLoader.broadcast.CANCELLED");
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.AudioCacheLoader.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheLoaderReceiver = new AudioCacheLoaderReceiver();
-      if (this.cacheLoaderReceiver != null)
-      {
-        this.localBroadcastManager.registerReceiver(this.cacheLoaderReceiver, intentFilter);
-        this.loadingFileName = "";
-      }
+      this.localBroadcastManager.registerReceiver(this.cacheLoaderReceiver, intentFilter);
+      this.loadingFileName = "";
     }
     if (this.cacheUpdaterReceiver == null)
     {
       IntentFilter intentFilter = new IntentFilter("com.qualevan.liriklaguostikatancinta.donate.AudioCacheUpdater.broadcast.SAVED");
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.AudioCacheUpdater.broadcast.CANCELLED");
       intentFilter.addAction("com.qualevan.liriklaguostikatancinta.donate.AudioCacheUpdater.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheUpdaterReceiver = new AudioCacheUpdaterReceiver();
-      if (this.cacheUpdaterReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.cacheUpdaterReceiver, intentFilter);
-      }
+      this.localBroadcastManager.registerReceiver(this.cacheUpdaterReceiver, intentFilter);
     }
   }
   
@@ -832,7 +810,7 @@ public class AudioCacheService
           String uri = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI");
           boolean overwrite = intent.getBooleanExtra("com.qualevan.liriklaguostikatancinta.donate.extra.OVERWRITE", false);
           boolean autoplay = intent.getBooleanExtra("com.qualevan.liriklaguostikatancinta.donate.extra.AUTOPLAY", false);
-          downloadFile(uri, overwrite, autoplay, (PendingIntent)intent.getParcelableExtra("com.qualevan.liriklaguostikatancinta.donate.extra.AUTOPLAY_INTENT"));
+          downloadFile(uri, overwrite, autoplay, intent.getParcelableExtra("com.qualevan.liriklaguostikatancinta.donate.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.qualevan.liriklaguostikatancinta.donate.AudioCache.action.DELETE"))
         {
@@ -840,8 +818,7 @@ public class AudioCacheService
         }
       }
     }
-    // START_NOT_STICKY
-    return 2;
+    return START_NOT_STICKY;
   }
   
   @Override
@@ -880,7 +857,7 @@ public class AudioCacheService
           String toPath = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH");
           AudioCacheService.this.currentCache.setStatus(uri, CacheItem.Status.DOWNLOADING);
           AudioCacheService.this.addPendingDownload(uri);
-          AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.DOWNLOADING").addCategory("android.intent.category.DEFAULT").putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", uri).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", toPath));
+          AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FROM_URI", uri).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.TO_PATH", toPath));
         }
       }
       if ("com.qualevan.liriklaguostikatancinta.donate.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -895,7 +872,7 @@ public class AudioCacheService
             AudioCacheService.this.currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
             if (intent.getBooleanExtra("com.qualevan.liriklaguostikatancinta.donate.extra.AUTOPLAY", false))
             {
-              PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.qualevan.liriklaguostikatancinta.donate.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.qualevan.liriklaguostikatancinta.donate.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try
                 {
@@ -996,7 +973,7 @@ public class AudioCacheService
           String path = intent.getStringExtra("com.qualevan.liriklaguostikatancinta.donate.extra.PATH");
           if (intent.getBooleanExtra("com.qualevan.liriklaguostikatancinta.donate.extra.AUTOPLAY", false))
           {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.qualevan.liriklaguostikatancinta.donate.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.qualevan.liriklaguostikatancinta.donate.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try
               {
@@ -1134,7 +1111,7 @@ public class AudioCacheService
         if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName)))
         {
           AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-          AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.SAVED").addCategory("android.intent.category.DEFAULT").putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILENAME", fileName));
+          AudioCacheService.this.localBroadcastManager.sendBroadcast(new Intent().setAction("com.qualevan.liriklaguostikatancinta.donate.AudioCache.broadcast.SAVED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.qualevan.liriklaguostikatancinta.donate.extra.FILENAME", fileName));
           AudioCacheService.this.savingFileName = "";
           if ((AudioCacheService.this.queuedFileName != null) && (AudioCacheService.this.queuedFileName.length() > 0))
           {
