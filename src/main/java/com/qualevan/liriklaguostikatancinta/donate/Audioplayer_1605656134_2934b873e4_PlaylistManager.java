@@ -90,39 +90,37 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
         LoadStatus status = LoadStatus.ERROR_LOADING;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                boolean keepGoing = true;
-                long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = (now - loader.timestamp);
-                    // A maxAge of 0 or less skips the check. A timestamp in the future (age below
-                    // 0) also counts as stale, e.g. maxAge 86400000 with age -5 gives STALE.
-                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-                        setStatus(LoadStatus.STALE);
-                        keepGoing = false;
-                    }
-                    if (keepGoing) {
-                        playlist = loader.readPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
-                        // AudioService hears about the playlist before lastPlaylist is set and
-                        // before the PLAYLIST_LOADED broadcast goes out.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.isFailed()) {
-                    setStatus(status);
+        try {
+            boolean keepGoing = true;
+            long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (!(loader.isCancelled() || loader.isFailed())) {
+                long age = (now - loader.timestamp);
+                // A maxAge of 0 or less skips the check. A timestamp in the future (age below
+                // 0) also counts as stale, e.g. maxAge 86400000 with age -5 gives STALE.
+                if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+                    setStatus(LoadStatus.STALE);
+                    keepGoing = false;
                 }
-            } catch (FileNotFoundException e) {
-                // A missing file is kept apart from other I/O errors so receivers can tell
-                // NOT_FOUND from ERROR_LOADING in EXTRA_STATUS.
-                status = LoadStatus.NOT_FOUND;
-                setStatus(status);
-            } catch (IOException e) {
-                e.printStackTrace();
-                status = LoadStatus.ERROR_LOADING;
+                if (keepGoing) {
+                    playlist = loader.readPlaylist(this);
+                    setStatus(LoadStatus.FRESH);
+                    // AudioService hears about the playlist before lastPlaylist is set and
+                    // before the PLAYLIST_LOADED broadcast goes out.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
+            } else if (loader.isFailed()) {
                 setStatus(status);
             }
+        } catch (FileNotFoundException e) {
+            // A missing file is kept apart from other I/O errors so receivers can tell
+            // NOT_FOUND from ERROR_LOADING in EXTRA_STATUS.
+            status = LoadStatus.NOT_FOUND;
+            setStatus(status);
+        } catch (IOException e) {
+            e.printStackTrace();
+            status = LoadStatus.ERROR_LOADING;
+            setStatus(status);
         }
         return (playlist);
     }
@@ -237,18 +235,16 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_BROADCAST + PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST + PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            lastPlaylist = playlist;
+                        lastPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST + PLAYLIST_NOT_LOADED);
@@ -287,25 +283,21 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         return;
-                    } else if (current == null) {
-                        playlist = null;
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(current.id, current.title);
-                            if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] types = resources.getStringArray(trackTypesResId);
-                                expander.author = current.author;
-                                expander.artwork = current.artwork;
-                                expander.description = current.description;
-                                expander.link = current.link;
-                                // The four arrays are passed as read; any pairing of entries by
-                                // index happens inside addTracks.
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
-                            }
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] types = resources.getStringArray(trackTypesResId);
+                            expander.author = current.author;
+                            expander.artwork = current.artwork;
+                            expander.description = current.description;
+                            expander.link = current.link;
+                            // The four arrays are passed as read; any pairing of entries by
+                            // index happens inside addTracks.
+                            playlist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
 
@@ -315,18 +307,15 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST + PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_BROADCAST + PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        lastPlaylist = playlist;
 
-                            lastPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -366,16 +355,14 @@ public class Audioplayer_1605656134_2934b873e4_PlaylistManager extends IntentSer
             // this loader.
             loader = new Playlist.PlaylistLoader(playlist);
 
-            if (loader != null) {
-                try {
-                    loader.write(this, filename);
-                    setStatus(LoadStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.write(this, filename);
+                setStatus(LoadStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(LoadStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
