@@ -68,12 +68,8 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
      * FRESH, STALE, NOT_FOUND or ERROR_LOADING accordingly, left unchanged on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        LoadStatus errorStatus;
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if(loader == null) {
-            return playlist;
-        }
         try {
             long currentTimeMillis = System.currentTimeMillis();
             loader.open(this, filename);
@@ -96,12 +92,10 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.STALE);
             }
         } catch(FileNotFoundException ex) {
-            errorStatus = LoadStatus.NOT_FOUND;
-            setStatus(errorStatus);
-        } catch(IOException ex_) {
-            ex_.printStackTrace();
-            errorStatus = LoadStatus.ERROR_LOADING;
-            setStatus(errorStatus);
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch(IOException ex) {
+            ex.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -110,21 +104,21 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
      * progress; UNKNOWN when nothing has been stored.
      */
     static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus in = LoadStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        LoadStatus status = LoadStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if(prefs == null) {
-            return in;
+            return status;
         }
         if(prefs.contains(STATUS_PREFS_KEY)) {
-            in = LoadStatus.valueOf(prefs.getString(STATUS_PREFS_KEY, LoadStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(prefs.getString(STATUS_PREFS_KEY, LoadStatus.UNKNOWN.name()));
         }
-        return in;
+        return status;
     }
     public static String getExtraPrefix() {
         return EXTRA_PREFIX;
     }
-    static void setSharedPlaylist(Playlist play) {
-        sharedPlaylist = play;
+    static void setSharedPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
     /**
      * A null playlist or a null or empty filename skips writing and goes straight to ERROR_SAVING
@@ -134,9 +128,6 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(LoadStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if(loader == null) {
-                return;
-            }
             try {
                 loader.write(this, filename);
                 setStatus(LoadStatus.SAVED);
@@ -166,7 +157,7 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
         this.broadcaster.sendBroadcast(intent);
     }
     private void saveStatus(String key, LoadStatus state) {
-        SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -241,15 +232,13 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                         return;
                     }
                     if(playlist != null) {
-                        if(playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            sharedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        sharedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -286,22 +275,19 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         return;
-                    } else if(playlist != null) {
+                    } else {
                         Resources res = this.getResources();
                         if(res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if(this.expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander newExpander = this.expander;
-                                newExpander.author = playlist.author;
-                                newExpander.artwork = playlist.artwork;
-                                newExpander.description = playlist.description;
-                                newExpander.link = playlist.link;
-                                expandedPlaylist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            this.expander.author = playlist.author;
+                            this.expander.artwork = playlist.artwork;
+                            this.expander.description = playlist.description;
+                            this.expander.link = playlist.link;
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if(this.expander != null && this.expander.isCancelled()) {
@@ -312,16 +298,14 @@ public class Audioplayer_1605656140_9cebe12631_PlaylistManager extends IntentSer
                     if(expandedPlaylist != null) {
                         this.setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if(expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the shared one before receivers are
-                            // told, so they read the new version.
-                            sharedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the shared one before receivers are
+                        // told, so they read the new version.
+                        sharedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                         if(save) {
                             this.savePlaylist(expandedPlaylist, filename);
                         }
