@@ -256,9 +256,7 @@ public class AudioCacheService
           new FileDeleteTask(new TempCacheDeleteCallback(this, absolutePath)).execute(absolutePath);
         }
         markNotFound(this, fileName);
-        if ((fileName != null) && (fileName.length() > 0) && (cacheRegistry != null)) {
-          cacheRegistry.remove(fileName);
-        }
+        cacheRegistry.remove(fileName);
         return true;
       }
     }
